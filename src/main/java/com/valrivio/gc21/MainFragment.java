@@ -528,9 +528,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onPrepareOptionsMenu(Menu menu)
-    {   getActivity().invalidateOptionsMenu();
-
-        if(gc21.mGroupMessage)
+    {   if(gc21.mGroupMessage)
         {   menu.findItem(R.id.action_group).setVisible(true);
             menu.findItem(R.id.action_group).setEnabled(true);
         } else
