@@ -1000,7 +1000,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
                             }
                             int gpos = s.indexOf("GameMode=");
                             if(gpos > -1)
-                            {   mode = s.indexOf(ghost.mode, gpos);     // check gamemode
+                            {   mode = s.indexOf("\""+ghost.mode+"\"", gpos);     // check gamemode
                                 if(mode > -1)
                                 {   int posTrack = s.indexOf("Track=", mode);
                                     int posWeath = s.indexOf("Weather=", mode);
