@@ -41,19 +41,6 @@ public class GhostJobsTest extends GhostTestBase {
         writeProfile("Alice", ALICE_ALP, ALICE_ROWDY, null, "Bob", BOB_BIR, BROKEN, BOB_ALP, null);
     }
 
-    // ButtonShowGhosts, then a tap on the row at position
-    private void pickActiveGhost(gc21 activity, int position) {
-        click(activity, R.id.ButtonShowGhosts);
-        row(activity, position).performClick();
-        idle();
-    }
-
-    private void pickGhostFile(gc21 activity, int position) {
-        click(activity, R.id.ButtonShowFiles);
-        row(activity, position).performClick();
-        idle();
-    }
-
     private static File dataFile(String name) {
         return new File(Environment.getExternalStorageDirectory(), DATA + "/" + name);
     }

@@ -153,6 +153,19 @@ abstract class GhostTestBase {
         return list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    // ButtonShowGhosts, then a tap on the row at position
+    static void pickActiveGhost(gc21 activity, int position) {
+        click(activity, R.id.ButtonShowGhosts);
+        row(activity, position).performClick();
+        idle();
+    }
+
+    static void pickGhostFile(gc21 activity, int position) {
+        click(activity, R.id.ButtonShowFiles);
+        row(activity, position).performClick();
+        idle();
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
