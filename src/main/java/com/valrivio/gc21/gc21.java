@@ -95,9 +95,8 @@ public class gc21 extends AppCompatActivity implements MainFragment.OnFragmentIn
         }
         mStartFromIntent = (mFileUri != null);
 
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new MainFragment()).commit();
-        }
+        if (savedInstanceState != null) return;     // recreated: fragments restored, start checks done
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new MainFragment()).commit();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String nick = sharedPref.getString("nickname", "");
