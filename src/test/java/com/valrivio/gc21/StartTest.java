@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /*
@@ -23,13 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
  */
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private gc21 start() {
-        ActivityController<gc21> controller = Robolectric.buildActivity(gc21.class, new Intent(Intent.ACTION_MAIN)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
+public class StartTest extends GhostTestBase {
 
     @Test
     public void startsToMainScreen() {
