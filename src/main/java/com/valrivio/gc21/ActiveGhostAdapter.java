@@ -59,6 +59,9 @@ public class ActiveGhostAdapter extends RecyclerView.Adapter<ActiveGhostAdapter.
         }
         else {
             holder.mView.setBackgroundColor(mColorList1);
+            if (Build.VERSION.SDK_INT >= 21) {
+                holder.mView.setElevation(0);
+            }
         }
 
         // The click reads holder.mItem when the click happens, so a recycled holder reports the

@@ -66,17 +66,15 @@ public class DownloadGoogleDrive extends AsyncTask<Void, Void, String> {
             // mFilename may include a subdirectory. The file is written under the app's external
             // data folder, which must already exist or FileOutputStream throws.
             File targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.gc21/" + mFilename);
-            FileOutputStream outPut = new FileOutputStream(targetFile);
-            InputStream inStream = conn.getInputStream();
-
-            int bytesRead = -1;
-            byte[] buffer = new byte[4096];
-            // read returns -1 at end of stream; the loop also stops on a read of 0.
-            while ((bytesRead = inStream.read(buffer)) > 0) {
-                outPut.write(buffer, 0, bytesRead);
+            try (FileOutputStream outPut = new FileOutputStream(targetFile);
+                 InputStream inStream = conn.getInputStream()) {
+                int bytesRead = -1;
+                byte[] buffer = new byte[4096];
+                // read returns -1 at end of stream; the loop also stops on a read of 0.
+                while ((bytesRead = inStream.read(buffer)) > 0) {
+                    outPut.write(buffer, 0, bytesRead);
+                }
             }
-
-            outPut.close();
 
         } catch (Exception e) {
             e.printStackTrace();

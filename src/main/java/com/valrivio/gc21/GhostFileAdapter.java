@@ -51,7 +51,7 @@ public class GhostFileAdapter extends RecyclerView.Adapter<GhostFileAdapter.View
         if (holder.mItem.isValidated && !holder.mItem.mode.equals("MINIMODE_TIMEATTACK")) {
             if (!mIsSector) {
                 data = gc21.convertTime(holder.mItem.checkpoints.get(0),false);
-                for (int i = 1; i < (holder.mItem.checkpoints.size()-1); i++) {
+                for (int i = 1; i < holder.mItem.checkpoints.size(); i++) {
                     if (holder.mItem.checkpoints.get(i) != 0)
                         data += ("  " + gc21.convertTime(holder.mItem.checkpoints.get(i),false));
                     else break;
@@ -81,6 +81,9 @@ public class GhostFileAdapter extends RecyclerView.Adapter<GhostFileAdapter.View
             }
         } else {
             holder.mView.setBackgroundColor(mColorList1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                holder.mView.setElevation(0f);
+            }
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

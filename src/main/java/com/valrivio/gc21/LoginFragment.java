@@ -137,6 +137,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         LoginUser.LoginUserResponse listener = new LoginUser.LoginUserResponse() {
             @Override
             public void onFinish(LoginUser.Error retCode) {
+                // detached meanwhile, e.g. by a rotation: the new fragment takes over
+                if (mListener == null) return;
                 if (retCode ==LoginUser.Error.RETRY) login();
                 else mListener.onLoginFragmentInteraction(0);
             }

@@ -561,11 +561,12 @@ public class MainFragment extends Fragment implements View.OnClickListener
                 {   gc21.mStartFromIntent = false;
                     gc21.mFileUri = null;
                     saveGhost(mPrefix+etGhost.getText().toString(), intentGhostData);
+                    final android.app.Activity activity = getActivity();
                     new java.util.Timer().schedule(
                     new java.util.TimerTask()
                     {   @Override
                         public void run()
-                        {   getActivity().finish();
+                        {   activity.finish();
                         }
                     }, 1500);
                     btnSaveGhost.setAlpha(0.35f);
@@ -1531,8 +1532,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
         Cursor returnCursor = cr.query(uri, null, null, null, null);
         if(returnCursor != null)
         {   int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-            returnCursor.moveToFirst();
-            long filesize = returnCursor.getLong(sizeIndex);
+            long filesize = (sizeIndex >= 0 && returnCursor.moveToFirst()) ? returnCursor.getLong(sizeIndex) : 0;
             returnCursor.close();
             if(filesize > 250000)
             {   gc21.showToast(getActivity(), getString(R.string.toast_ghost_toobig), Toast.LENGTH_LONG);

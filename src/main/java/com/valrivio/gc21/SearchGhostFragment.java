@@ -3,6 +3,7 @@ package com.valrivio.gc21;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -111,7 +112,7 @@ public class SearchGhostFragment extends Fragment {
             }
             // The nick filter is only added for non-archive pages.
             if (!gc21.mSearchValues.nick.equals("")) {
-                url += "&nick=" + gc21.mSearchValues.nick;
+                url += "&nick=" + Uri.encode(gc21.mSearchValues.nick);
             }
         } else {
             // archive.php, no nick filter

@@ -90,9 +90,8 @@ public class UploadGhost extends AsyncTask<Void, Void, String> implements HttpRe
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         String user = settings.getString( "nickname", "");
         String password = settings.getString( "password", "");
-        // Only a set nickname with an empty password counts as not logged in. An empty nickname
-        // passes this check and then fails as FOREIGN_GHOST unless the ghost's name is also empty.
-        if (!user.equals("") && password.equals("")) {
+        // No nickname or an empty password counts as not logged in.
+        if (user.equals("") || password.equals("")) {
             // not logged in
             mError = Error.NOT_LOGIN;
             return "";

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +101,7 @@ public class GhostJobsTest extends GhostTestBase {
         assertEquals(3, list(activity).getAdapter().getItemCount());
         assertEquals("DEF_ALP_SUN_Alice_1.03.456.txt", text(row(activity, 0), R.id.slvTextViewName));
         assertEquals("DEF_ALP_SUN_Bob_1.01.000.txt", text(row(activity, 1), R.id.slvTextViewName));
-        assertEquals("0:20.333  0:40.666", text(row(activity, 1), R.id.slvTextViewData));
+        assertEquals("0:20.333  0:40.666  1:01.000", text(row(activity, 1), R.id.slvTextViewData));
 
         shadowOf(activity).clickMenuItem(R.id.action_toggle_sector_file);
         idle();
@@ -235,6 +238,17 @@ public class GhostJobsTest extends GhostTestBase {
         Thread.sleep(2000);
         idle();
         assertTrue(activity.isFinishing());
+
+        // the user goes back before the app closes itself: no crash on the timer's thread
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent)));
+        click(activity, R.id.ButtonSaveGhost);
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(2000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
 
         File noGhost = write("Download/note.txt", "just a note");
         activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(noGhost)));

@@ -28,6 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /*
  * Ghost data as the game writes it, and the steps a user takes through gc21.
@@ -122,10 +123,13 @@ abstract class GhostTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // the last started gc21, to recreate it as a rotation does
+    static ActivityController<gc21> controller;
+
     static gc21 start(Intent intent) {
-        gc21 activity = Robolectric.buildActivity(gc21.class, intent).setup().get();
+        controller = Robolectric.buildActivity(gc21.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static gc21 start() {

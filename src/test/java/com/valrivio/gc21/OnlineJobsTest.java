@@ -135,7 +135,11 @@ public class OnlineJobsTest extends GhostTestBase {
         gc21 activity = start();
         login(activity, "wrong-password");
         assertEquals("Login failed: Wrong nickname or password", alertText());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // the screen turns before the alert is answered
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        activity = controller.recreate().get();
+        idle();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("", password());
 
@@ -166,6 +170,13 @@ public class OnlineJobsTest extends GhostTestBase {
         assertEquals("Ghost uploaded: New record!\n\nWell done, your positions:\nRace: 1\n", alertText());
 
         setting("password", "");
+        pickActiveGhost(activity, 0);
+        click(activity, R.id.ButtonUpload);
+        assertEquals("Upload failed: Please log in first", alertText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // never logged in: no nickname either
+        setting("nickname", "");
         pickActiveGhost(activity, 0);
         click(activity, R.id.ButtonUpload);
         assertEquals("Upload failed: Please log in first", alertText());
