@@ -241,13 +241,17 @@ public class GhostJobsTest extends GhostTestBase {
 
         // the user goes back before the app closes itself: no crash on the timer's thread
         List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent)));
-        click(activity, R.id.ButtonSaveGhost);
-        activity.onBackPressed();
-        controller.pause().stop().destroy();
-        Thread.sleep(2000);
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            activity = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent)));
+            click(activity, R.id.ButtonSaveGhost);
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            Thread.sleep(2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
         assertEquals(Collections.emptyList(), crashes);
 
         File noGhost = write("Download/note.txt", "just a note");
