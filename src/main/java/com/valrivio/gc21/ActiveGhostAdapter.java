@@ -95,9 +95,9 @@ public class ActiveGhostAdapter extends RecyclerView.Adapter<ActiveGhostAdapter.
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTrack = (TextView) view.findViewById(R.id.aglTextViewTrack);
-            mNick = (TextView) view.findViewById(R.id.aglTextViewNick);
-            mTime = (TextView) view.findViewById(R.id.aglTextViewTime);
+            mTrack = view.findViewById(R.id.aglTextViewTrack);
+            mNick = view.findViewById(R.id.aglTextViewNick);
+            mTime = view.findViewById(R.id.aglTextViewTime);
         }
 
         @Override

@@ -67,10 +67,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         setHasOptionsMenu(false);
 
-        tvInfo = (TextView) view.findViewById(R.id.TextViewUserInfo);
-        etPass1 = (EditText) view.findViewById(R.id.EditTextPass1);
-        btnLogin = (ImageButton) view.findViewById(R.id.ButtonLogin);
-        btnLogout = (ImageButton) view.findViewById(R.id.ButtonLogout);
+        tvInfo = view.findViewById(R.id.TextViewUserInfo);
+        etPass1 = view.findViewById(R.id.EditTextPass1);
+        btnLogin = view.findViewById(R.id.ButtonLogin);
+        btnLogout = view.findViewById(R.id.ButtonLogout);
 
         btnLogin.setOnClickListener(this);
         btnLogout.setOnClickListener(this);

@@ -77,7 +77,7 @@ public class SearchGhostFragment extends Fragment {
         int scale = Integer.valueOf(settings.getString("webfactor", "0"));
 
         // setup the webview
-        wvNews = (WebView) view.findViewById(R.id.WebViewSearchGhost);
+        wvNews = view.findViewById(R.id.WebViewSearchGhost);
         final WebSettings webSettings = wvNews.getSettings();
         webSettings.setJavaScriptEnabled(true);
         wvNews.setPadding(0, 0, 0, 0);
