@@ -100,8 +100,8 @@ public class ActiveGhostFragment extends Fragment {
 
         // The spinner lives in the activity's toolbar, not in this fragment's layout. It is made
         // visible here and hidden again in onDestroyView.
-        RelativeLayout ml = (RelativeLayout) getActivity().findViewById(R.id.my_toolbar_layout_active);
-        Spinner spinner = (Spinner) getActivity().findViewById(R.id.spinner_tracks);
+        RelativeLayout spinnerLayout = getActivity().findViewById(R.id.my_toolbar_layout_active);
+        Spinner spinner = getActivity().findViewById(R.id.spinner_tracks);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.track_spinner, finalTrackList);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.track_spinner_dropdown);
         spinner.setAdapter(spinnerArrayAdapter);
@@ -137,7 +137,7 @@ public class ActiveGhostFragment extends Fragment {
             // An unknown track gives indexOf -1, which selects position 0.
             spinner.setSelection(gc21.tracksShort.indexOf(mTrack) + 1);
         }
-        ml.setVisibility(View.VISIBLE);
+        spinnerLayout.setVisibility(View.VISIBLE);
 
         // Set the adapter
         List<Ghost> ghosts = new ArrayList<>();
@@ -157,8 +157,8 @@ public class ActiveGhostFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        RelativeLayout ml = (RelativeLayout) getActivity().findViewById(R.id.my_toolbar_layout_active);
-        ml.setVisibility(View.GONE);
+        RelativeLayout spinnerLayout = getActivity().findViewById(R.id.my_toolbar_layout_active);
+        spinnerLayout.setVisibility(View.GONE);
     }
 
     @Override
