@@ -341,15 +341,15 @@ public class MainFragment extends Fragment implements View.OnClickListener
             spWeather.setEnabled(false);
             spWeather.setAlpha(0.35f);
 
-            Ghost mGhost = new Ghost();
+            Ghost ghost = new Ghost();
 
-            if(readUriData(gc21.mFileUri, mGhost))
+            if(readUriData(gc21.mFileUri, ghost))
             {   tvGhost.setText(getString(R.string.text_ghost_invalid));
                 etGhost.setText("");
                 return;
             }
 
-            if(mGhost.data.equals(""))
+            if(ghost.data.equals(""))
             {   gc21.showToast(getActivity(), getString(R.string.toast_ghost_toomany), Toast.LENGTH_LONG);
                 tvGhost.setText(getString(R.string.text_ghost_invalid));
                 etGhost.setText("");
@@ -358,7 +358,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
             gc21.mFileUri = null;
 
-            GhostValidate.Error error = GhostValidate.validate(mGhost);
+            GhostValidate.Error error = GhostValidate.validate(ghost);
 
             if(error != GhostValidate.Error.OK && error != GhostValidate.Error.UPDATED)
             {   gc21.showToast(getActivity(), getString(R.string.toast_ghost_invalid).replace("error", error.toString()), Toast.LENGTH_LONG);
@@ -367,12 +367,12 @@ public class MainFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
-            intentGhostData = Ghost.toProfileLine(mGhost);
+            intentGhostData = Ghost.toProfileLine(ghost);
 
-            String result = gc21.convertTrack(mGhost.track)+"  "+gc21.convertWeather(mGhost.weather)+"  "+gc21.convertTime(mGhost.time, false)+"\n"+mGhost.name+"\u00a0("+String.valueOf(mGhost.settings.get(0))+"-"+String.valueOf(mGhost.settings.get(1))+"-"+String.valueOf(mGhost.settings.get(2))+")";
+            String result = gc21.convertTrack(ghost.track)+"  "+gc21.convertWeather(ghost.weather)+"  "+gc21.convertTime(ghost.time, false)+"\n"+ghost.name+"\u00a0("+String.valueOf(ghost.settings.get(0))+"-"+String.valueOf(ghost.settings.get(1))+"-"+String.valueOf(ghost.settings.get(2))+")";
             tvGhost.setText(result);
-            mPrefix = gc21.convertMode(mGhost.mode)+"_"+mGhost.track+"_"+mGhost.weather+"_";
-            result = mGhost.name + "_" + gc21.convertTime(mGhost.time, true);
+            mPrefix = gc21.convertMode(ghost.mode)+"_"+ghost.track+"_"+ghost.weather+"_";
+            result = ghost.name + "_" + gc21.convertTime(ghost.time, true);
             etGhost.setText(result);
             etGhost.setEnabled(true);
             btnSaveGhost.setAlpha(1.0f);
@@ -821,37 +821,37 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     private void saveGhost(String file, String data)
-    {   boolean success = false;
+    {   boolean failed = false;
         FileOutputStream os = null;
         File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/com.valrivio.gc21");
-        File mFile = new File(folder, file+".txt");
-        if(!isInFolder(folder, mFile))
+        File ghostFile = new File(folder, file+".txt");
+        if(!isInFolder(folder, ghostFile))
         {   gc21.showToast(getActivity(), getString(R.string.toast_write_file_failed), Toast.LENGTH_LONG);
             return;
         }
         boolean replace = false;
 
-        if(mFile.exists())
+        if(ghostFile.exists())
         {   replace = true;
         }
 
         try
-        {   os = new FileOutputStream(mFile, false);
+        {   os = new FileOutputStream(ghostFile, false);
             os.write(data.getBytes());
             os.close();
         } catch (IOException e)
-        {   success = true;
+        {   failed = true;
         } finally
         {   if(os != null)
             {   try
                 {   os.close();
                 } catch (IOException e)
-                {   success = true;
+                {   failed = true;
                 }
             }
         }
 
-        if(success)
+        if(failed)
         {   gc21.showToast(getActivity(), getString(R.string.toast_write_file_failed), Toast.LENGTH_LONG);
         } else
         if(replace)
@@ -915,7 +915,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     private void activateGhost(String nick, Ghost ghost)
-    {   int foundNick = 0;
+    {   int foundHeader = 0;
         int firstGhost = 0;
         int replace = 0;
         File profile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml");
@@ -933,7 +933,6 @@ public class MainFragment extends Fragment implements View.OnClickListener
         String nickprev = "";
         boolean ghostblock = false;
         boolean skip = false;
-        boolean empty = false;
 
         try
         {   br = new BufferedReader(new FileReader(profileBak));
@@ -941,7 +940,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
             while((s = br.readLine()) != null)
             {   // changeTime
-                if(foundNick == 0)
+                if(foundHeader == 0)
                 {   if(s.indexOf("<OfflineProfiles ") > -1)
                     {   int nPos = s.indexOf(" changeTime=\"");
                         if(nPos > -1)
@@ -960,7 +959,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
                             s = s.substring(0, s.length()-1)+" changeTime=\""+String.valueOf(System.currentTimeMillis())+"\">";
                         }
                         Log.d("MainFragment", "line: "+s);
-                        foundNick = 1;
+                        foundHeader = 1;
                     }
                 }
 
@@ -1034,9 +1033,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
             br.close();
             bw.flush();
             bw.close();
-            empty = false;
         } catch (IOException e)
-        {   empty = true;
+        {   failed = true;
         } finally
         {   if(br != null)
             {   try
@@ -1045,13 +1043,9 @@ public class MainFragment extends Fragment implements View.OnClickListener
                     {   bw.close();
                     }
                 } catch (IOException e)
-                {   empty = true;
+                {   failed = true;
                 }
             }
-        }
-
-        if(empty)
-        {   failed = true;
         }
 
         if(failed)
@@ -1224,7 +1218,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     private void activateMultiSupport()
-    {   boolean foundNick = false;
+    {   boolean foundHeader = false;
         File profile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml");
         File profileBak = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml.old");
         boolean failed = false;
@@ -1239,7 +1233,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
             while((s = br.readLine()) != null)
             {   // MultiSupport
-                if(!foundNick)
+                if(!foundHeader)
                 {   if(s.indexOf("<OfflineProfiles ") > -1)
                     {   int mPos = s.indexOf(" DeveloperSettings=");
                         if(mPos > -1)
@@ -1251,7 +1245,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
                         } else
                         {   s = s.substring(0, s.length()-1)+" DeveloperSettings=\"ShowControls=false;MultiGhost=true \">";
                         }
-                        foundNick = true;
+                        foundHeader = true;
                     }
                 }
                 bw.write(s+"\r\n");
@@ -1284,7 +1278,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     private void activateControls()
-    {   boolean foundNick = false;
+    {   boolean foundHeader = false;
         File profile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml");
         File profileBak = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml.old");
         boolean failed = false;
@@ -1299,7 +1293,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
             while((s = br.readLine()) != null)
             {   // ShowControls
-                if(!foundNick)
+                if(!foundHeader)
                 {   if(s.indexOf("<OfflineProfiles ") > -1)
                     {   int mPos = s.indexOf(" DeveloperSettings=");
                         if(mPos > -1)
@@ -1311,7 +1305,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
                         } else
                         {   s = s.substring(0, s.length()-1)+" DeveloperSettings=\"ShowControls=true ;MultiGhost=false\">";
                         }
-                        foundNick = true;
+                        foundHeader = true;
                     }
                 }
                 bw.write(s+"\r\n");
@@ -1344,7 +1338,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     private void deactivateControls()
-    {   boolean foundNick = false;
+    {   boolean foundHeader = false;
         File profile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml");
         File profileBak = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml.old");
         boolean failed = false;
@@ -1359,7 +1353,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
             while((s = br.readLine()) != null)
             {   // ShowControls
-                if(!foundNick)
+                if(!foundHeader)
                 {   if(s.indexOf("<OfflineProfiles ") > -1)
                     {   int mPos = s.indexOf(" DeveloperSettings=");
                         if(mPos > -1)
@@ -1371,7 +1365,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
                         } else
                         {   s = s.substring(0, s.length()-1)+" DeveloperSettings=\"ShowControls=false;MultiGhost=false\">";
                         }
-                        foundNick = true;
+                        foundHeader = true;
                     }
                 }
 
@@ -1405,7 +1399,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     private void initChiefAnalystProfile()
-    {   boolean foundNick = false;
+    {   boolean chiefInserted = false;
         File profile = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml");
         File profileBak = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Android/data/com.valrivio.oc19.mobile/files/OfflineProfiles.xml.old");
         boolean failed = false;
@@ -1420,7 +1414,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
             while((s = br.readLine()) != null)
             {   // Chief Analyst
-                if(!foundNick)
+                if(!chiefInserted)
                 {   int pos = s.indexOf("</OfflineProfile>");
                     if(pos > -1)
                     {   bw.write("    </OfflineProfile>\r\n");
@@ -1428,7 +1422,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
                         bw.write("      <Nickname>CHIEFANALYSTPROFIL</Nickname>\r\n");
                         bw.write("      <TrainingGhosts>\r\n");
                         bw.write("      </TrainingGhosts>\r\n");
-                        foundNick = true;
+                        chiefInserted = true;
                     }
                 }
                 
