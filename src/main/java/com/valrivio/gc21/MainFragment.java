@@ -638,7 +638,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
             case R.id.ButtonShowWeb:
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String lang = prefs.getString("weblanguage", "def");
-                Boolean showTime = prefs.getBoolean("showtime", true);
+                boolean showTime = prefs.getBoolean("showtime", true);
                 String browserUrl = "https://ghost-league.example"+"/oc21m/web/index.php?nav=home";
                 if(!showTime)
                     browserUrl = browserUrl+"&zz=1";
@@ -991,19 +991,19 @@ public class MainFragment extends Fragment implements View.OnClickListener
                                 firstGhost = 1;
                             }
                         }
-                        int mode;
-                        int gposmode = s.indexOf("<GhostDataPair Data=");     // find Ghost
-                        if(gposmode > -1)
+                        int posMode;
+                        int posGhost = s.indexOf("<GhostDataPair Data=");     // find Ghost
+                        if(posGhost > -1)
                         {   if(firstGhost == 0)     // insert 1st
                             {   bw.write(ghostLine+"\r\n");
                                 firstGhost = 1;
                             }
                             int gpos = s.indexOf("GameMode=");
                             if(gpos > -1)
-                            {   mode = s.indexOf("\""+ghost.mode+"\"", gpos);     // check gamemode
-                                if(mode > -1)
-                                {   int posTrack = s.indexOf("Track=", mode);
-                                    int posWeath = s.indexOf("Weather=", mode);
+                            {   posMode = s.indexOf("\""+ghost.mode+"\"", gpos);     // check gamemode
+                                if(posMode > -1)
+                                {   int posTrack = s.indexOf("Track=", posMode);
+                                    int posWeath = s.indexOf("Weather=", posMode);
 
                                     String track = s.substring(posTrack+"Track=".length()+1, posWeath-2);
 
@@ -1489,12 +1489,12 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
                 while((line = br.readLine()) != null)
                 {   int pos = line.indexOf("<GhostDataPair Data=");     // Look for Ghost
-                    int mode = pos;
+                    int posMode = pos;
                     if(pos > -1)
                     {   int gPos = line.indexOf("GameMode=");
                         if(gPos > -1)
-                        {   mode = line.indexOf("DEFAULT", gPos);       // must be DEFAULT
-                            if(mode > -1)
+                        {   posMode = line.indexOf("DEFAULT", gPos);       // must be DEFAULT
+                            if(posMode > -1)
                             {   ghost.addLine(line);
                             }
                         }
