@@ -28,14 +28,13 @@ import java.util.Locale;
  */
 public class SearchGhostFragment extends Fragment {
 
-    private WebView wvNews;
+    private WebView wvSearchGhost;
 
     private OnFragmentInteractionListener mListener;
     private Context mContext;
 
     public static SearchGhostFragment newInstance() {
-        SearchGhostFragment fragment = new SearchGhostFragment();
-        return fragment;
+        return new SearchGhostFragment();
     }
 
     public SearchGhostFragment() {
@@ -61,9 +60,9 @@ public class SearchGhostFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_searchghost, container, false);
 
         // No ActionBar
-        ActionBar mActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        if (mActionBar != null) {
-            mActionBar.hide();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
         }
 
         // Wert aus Settings uebernehmen
@@ -71,31 +70,31 @@ public class SearchGhostFragment extends Fragment {
         String server = settings.getString("server", "");
         String port = settings.getString("port", "443");
         String weblanguage = settings.getString("weblanguage", "def");
-        Boolean showtime = settings.getBoolean("showtime", true);
+        boolean showtime = settings.getBoolean("showtime", true);
         // A non-numeric "webfactor" throws NumberFormatException here. "0" means the scale is
         // derived from the screen.
-        int scale = Integer.valueOf(settings.getString("webfactor", "0"));
+        int scale = Integer.parseInt(settings.getString("webfactor", "0"));
 
         // setup the webview
-        wvNews = view.findViewById(R.id.WebViewSearchGhost);
-        final WebSettings webSettings = wvNews.getSettings();
+        wvSearchGhost = view.findViewById(R.id.WebViewSearchGhost);
+        final WebSettings webSettings = wvSearchGhost.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        wvNews.setPadding(0, 0, 0, 0);
+        wvSearchGhost.setPadding(0, 0, 0, 0);
         // Scale web-content
         if (scale == 0) {
-            wvNews.setInitialScale(getScale());
+            wvSearchGhost.setInitialScale(getScale());
         } else {
-            wvNews.setInitialScale(scale);
+            wvSearchGhost.setInitialScale(scale);
         }
         // disable Zoom buttons
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDisplayZoomControls(false);
         // Page scripts call the bridge by the name "GhostCopy", so renaming it breaks them. The
         // bridge keeps its own copy of mListener, taken at this point.
-        wvNews.addJavascriptInterface(new WebAppInterface(mListener), "GhostCopy");
+        wvSearchGhost.addJavascriptInterface(new WebAppInterface(mListener), "GhostCopy");
 
         // set WebViewClient, otherwise Chrome or the Android web view is called (more)
-        wvNews.setWebViewClient(new WebViewClient());
+        wvSearchGhost.setWebViewClient(new WebViewClient());
         String url = "https://" + server;
         if (!port.equals("443")) {
             url += ":" + port;
@@ -128,7 +127,7 @@ public class SearchGhostFragment extends Fragment {
             weblanguage = Locale.getDefault().getLanguage();
         }
         url += "&lang=" + weblanguage;
-        wvNews.loadUrl(url);
+        wvSearchGhost.loadUrl(url);
 
         return view;
     }
@@ -143,7 +142,7 @@ public class SearchGhostFragment extends Fragment {
         Point size = new Point();
         Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getSize(size);
-        Double width = Double.valueOf(size.x);
+        double width = size.x;
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         switch(metrics.densityDpi){
@@ -167,16 +166,16 @@ public class SearchGhostFragment extends Fragment {
                     width = 504 * 3.0;
                 break;
         }
-        Double factor = width / Double.valueOf(504);
-        return Double.valueOf(factor * 100).intValue();
+        double factor = width / 504;
+        return (int) (factor * 100);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Loading a blank page stops the running page and its scripts once the view is gone.
-        if (null != wvNews) {
-            wvNews.loadUrl("about:blank");
+        if (null != wvSearchGhost) {
+            wvSearchGhost.loadUrl("about:blank");
         }
     }
 
@@ -199,7 +198,7 @@ public class SearchGhostFragment extends Fragment {
         @JavascriptInterface
         public void loadGhost(int ghostno, String zzz, int type, String comment) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-            Boolean showtime = settings.getBoolean("showtime", true);
+            boolean showtime = settings.getBoolean("showtime", true);
             // The setting is written only when the page's zzz flag disagrees with the stored
             // value. This keeps "showtime" in step with the page, so the next onCreateView adds
             // "&zz=1" accordingly.
@@ -226,6 +225,6 @@ public class SearchGhostFragment extends Fragment {
      */
 
     public interface OnFragmentInteractionListener {
-        void onSearchGhostFragmentInteraction(int ghostno, boolean isreplay);
+        void onSearchGhostFragmentInteraction(int ghostno, boolean inArchive);
     }
 }

@@ -214,24 +214,24 @@ public class gc21 extends AppCompatActivity implements MainFragment.OnFragmentIn
 
     // called by the page's script, off the UI thread
     @Override
-    public void onSearchGhostFragmentInteraction(final int ghostno, final boolean isreplay) {
+    public void onSearchGhostFragmentInteraction(final int ghostno, final boolean inArchive) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                downloadGhost(ghostno, isreplay);
+                downloadGhost(ghostno, inArchive);
             }
         });
     }
 
-    private void downloadGhost(final int ghostno, final boolean isreplay) {
-        new DownloadGhost(this, ghostno, isreplay, new DownloadGhost.DownloadGhostResponse() {
+    private void downloadGhost(final int ghostno, final boolean inArchive) {
+        new DownloadGhost(this, ghostno, inArchive, new DownloadGhost.DownloadGhostResponse() {
             @Override
             public void onFinish(DownloadGhost.Error err, Ghost ghost) {
                 if (err == DownloadGhost.Error.OK) {
                     currentSearchGhost = ghost;
                     backToMain();
                 } else if (err == DownloadGhost.Error.RETRY) {
-                    downloadGhost(ghostno, isreplay);
+                    downloadGhost(ghostno, inArchive);
                 }
             }
         }).execute();
