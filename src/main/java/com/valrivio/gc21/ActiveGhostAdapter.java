@@ -23,16 +23,16 @@ public class ActiveGhostAdapter extends RecyclerView.Adapter<ActiveGhostAdapter.
      */
     private final List<Ghost> mValues;
     private final ActiveGhostFragment.OnListFragmentInteractionListener mListener;
-    private final int mColorList;
-    private final int mColorList1;
+    private final int mColorEven;
+    private final int mColorOdd;
 
     public ActiveGhostAdapter(Context context, List<Ghost> items, ActiveGhostFragment.OnListFragmentInteractionListener listener) {
         mValues = items;
         mListener = listener;
         // Row colours are resolved once here, not on every bind. White goes to even positions and
         // the ultra-light colour to odd ones.
-        mColorList = ResourcesCompat.getColor(context.getResources(), android.R.color.white, null);
-        mColorList1 = ResourcesCompat.getColor(context.getResources(), R.color.scColorUltraLight, null);
+        mColorEven = ResourcesCompat.getColor(context.getResources(), android.R.color.white, null);
+        mColorOdd = ResourcesCompat.getColor(context.getResources(), R.color.scColorUltraLight, null);
     }
 
     @Override
@@ -51,15 +51,15 @@ public class ActiveGhostAdapter extends RecyclerView.Adapter<ActiveGhostAdapter.
         holder.mNick.setText(mValues.get(position).name + " (" + mValues.get(position).settings.get(0) + "-" + mValues.get(position).settings.get(1) + "-" + mValues.get(position).settings.get(2) + ")");
         holder.mTime.setText(gc21.convertTime(mValues.get(position).time, false));
         if ((position % 2) == 0) {
-            holder.mView.setBackgroundColor(mColorList);
+            holder.mView.setBackgroundColor(mColorEven);
             // setElevation exists only from API 21, so older devices get the colour alone.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.mView.setElevation(10);
             }
         }
         else {
-            holder.mView.setBackgroundColor(mColorList1);
-            if (Build.VERSION.SDK_INT >= 21) {
+            holder.mView.setBackgroundColor(mColorOdd);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.mView.setElevation(0);
             }
         }

@@ -22,8 +22,8 @@ import java.util.Locale;
 public class GhostFileAdapter extends RecyclerView.Adapter<GhostFileAdapter.ViewHolder> {
 
     private final GhostFileFragment.OnListFragmentInteractionListener mListener;
-    private final int mColorList;
-    private final int mColorList1;
+    private final int mColorEven;
+    private final int mColorOdd;
     private final List<Ghost> mValues;
     private final boolean mIsSector;
     private static final SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY);
@@ -31,8 +31,8 @@ public class GhostFileAdapter extends RecyclerView.Adapter<GhostFileAdapter.View
     public GhostFileAdapter(Context context, List<Ghost> items, GhostFileFragment.OnListFragmentInteractionListener listener) {
         mValues = items;
         mListener = listener;
-        mColorList = ResourcesCompat.getColor(context.getResources(),android.R.color.white, null);
-        mColorList1 = ResourcesCompat.getColor(context.getResources(),R.color.scColorUltraLight, null);
+        mColorEven = ResourcesCompat.getColor(context.getResources(),android.R.color.white, null);
+        mColorOdd = ResourcesCompat.getColor(context.getResources(),R.color.scColorUltraLight, null);
         mIsSector = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showtime",false);
     }
 
@@ -75,12 +75,12 @@ public class GhostFileAdapter extends RecyclerView.Adapter<GhostFileAdapter.View
         holder.mDate.setText(String.valueOf(mValues.get(position).fileSize) + " Bytes   " + formatter.format(date));
 
         if ( position % 2 == 0) {
-            holder.mView.setBackgroundColor(mColorList);
+            holder.mView.setBackgroundColor(mColorEven);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.mView.setElevation(10f);
             }
         } else {
-            holder.mView.setBackgroundColor(mColorList1);
+            holder.mView.setBackgroundColor(mColorOdd);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.mView.setElevation(0f);
             }
