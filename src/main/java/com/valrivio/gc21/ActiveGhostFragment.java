@@ -192,12 +192,10 @@ public class ActiveGhostFragment extends Fragment {
                 while ((sCurrentLine = br.readLine()) != null) {
                     // Each ghost takes the nickname from the nearest Nickname line above it.
                     // Ghosts before any such line get an empty name and are skipped below.
-                    int o = sCurrentLine.indexOf("<Nickname>");
-                    if (o > -1) {
-                        int end = sCurrentLine.indexOf("</Nickname>", 10);
-                        // 10 is the length of the opening Nickname tag, so the substring starts
-                        // right after it.
-                        if (end > -1) nick = sCurrentLine.substring(o + 10, end);
+                    int start = sCurrentLine.indexOf("<Nickname>");
+                    if (start > -1) {
+                        int end = sCurrentLine.indexOf("</Nickname>", "<Nickname>".length());
+                        if (end > -1) nick = sCurrentLine.substring(start + "<Nickname>".length(), end);
                     }
                     if (sCurrentLine.indexOf("<GhostDataPair Data=") > -1) {
                         Ghost g = new Ghost(nick, sCurrentLine);
