@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 /*
- * J1 and J2: gc21 starts as Android starts it, to the main screen, and opens the settings.
+ * gc21 starts as Android starts it, to the main screen, and opens the settings.
  */
 
 @RunWith(RobolectricTestRunner.class)
