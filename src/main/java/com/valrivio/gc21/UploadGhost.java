@@ -351,14 +351,14 @@ public class UploadGhost extends AsyncTask<Void, Void, String> implements HttpRe
             // The second block takes all remaining characters, however many there are.
             byte[] encodecipherText2 = cipher.doFinal(user.substring(nlen).getBytes());
             // 2 Byte-Arrays in 1 zusammenfuehren
-            byte[] encodedAesKey = new byte[encodecipherText1.length + encodecipherText2.length];
-            System.arraycopy(encodecipherText1, 0, encodedAesKey, 0, encodecipherText1.length);
-            System.arraycopy(encodecipherText2, 0, encodedAesKey, encodecipherText1.length, encodecipherText2.length);
+            byte[] encodedBlocks = new byte[encodecipherText1.length + encodecipherText2.length];
+            System.arraycopy(encodecipherText1, 0, encodedBlocks, 0, encodecipherText1.length);
+            System.arraycopy(encodecipherText2, 0, encodedBlocks, encodecipherText1.length, encodecipherText2.length);
             // Ergebnis-String im Base64-Format
-            encodednickname = new String(Base64.encode(encodedAesKey, 0));
+            encodednickname = new String(Base64.encode(encodedBlocks, Base64.DEFAULT));
         }else{
             byte[] encodecipherText = cipher.doFinal(user.getBytes());
-            encodednickname = new String(Base64.encode(encodecipherText, 0));
+            encodednickname = new String(Base64.encode(encodecipherText, Base64.DEFAULT));
         }
         return encodednickname;
     }
