@@ -109,8 +109,7 @@ public class Ghost implements Comparable<Ghost> {
     public int compareTo(final Ghost g) {
         // Ghosts from the no-argument or archive constructors have no key and throw here.
         if (key == null) throw new IllegalArgumentException();
-        String yourKey = g.getKey();
-        return key.compareTo(yourKey);
+        return key.compareTo(g.getKey());
     }
 
     /**

@@ -244,8 +244,7 @@ public class GhostFileFragment extends Fragment {
         };
 
         // create array 'files' containing all relevant files
-        File files[];
-        files = fGhostsDir.listFiles(filter);
+        File files[] = fGhostsDir.listFiles(filter);
         if ( files == null ) return true;
 
         // loop through files array, read and validate each Ghost and add it to list; read errors are ignored

@@ -54,7 +54,7 @@ public class HttpRequest {
     }
 
     public interface HttpRequestResponse {
-        void onFinish(HttpRequest.Mode mode, HttpRequest.Error retCode, String mHttpResult);
+        void onFinish(HttpRequest.Mode mode, HttpRequest.Error retCode, String httpResult);
     }
 
     public enum ResultCode {
@@ -96,7 +96,7 @@ public class HttpRequest {
 
         // getActiveNetworkInfo returns null when no network is active, which counts as not
         // connected.
-        return networkInfo != null ? networkInfo.isConnected() : false;
+        return networkInfo != null && networkInfo.isConnected();
 
     }
 
@@ -161,8 +161,7 @@ public class HttpRequest {
         }
 
         try {
-            URL url;
-            url = new URL(uri);
+            URL url = new URL(uri);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(timeOut); // set timeout for connection
             urlConnection.setReadTimeout(timeOut); // and for read operation

@@ -218,8 +218,7 @@ public class LoginUser extends AsyncTask<Void, Void, String> implements HttpRequ
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encryptedBytes = cipher.doFinal(clearText.getBytes());
-        String encryptedString = new String(Base64.encode(encryptedBytes, Base64.DEFAULT));
-        return encryptedString;
+        return new String(Base64.encode(encryptedBytes, Base64.DEFAULT));
     }
 
 
