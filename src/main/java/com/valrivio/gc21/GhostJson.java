@@ -35,9 +35,8 @@ public class GhostJson {
     private final static String SKI3 = "S3";
 
     public static String ghostToJson(String encAuthkey, String user, String passwd, Ghost ghost) {
-        JSONObject json;
         try {
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             json.put(VERSION, Float.valueOf("1.01"));   // used for changes in ghost json format.
             json.put(TIMEENC, encAuthkey);          // timeEnc
             json.put(USER, user);                   // user
@@ -78,9 +77,8 @@ public class GhostJson {
     }
 
     public static String registerToJson(String encAuthkey, String user, String passwd, String mail) {
-        JSONObject json;
         try {
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             json.put(VERSION, Float.valueOf("1.01"));   // used for changes in ghost json format.
             json.put(TIMEENC, encAuthkey);          // timeEnc
             json.put(USER, user);                   // user
